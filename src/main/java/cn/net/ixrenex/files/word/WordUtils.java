@@ -26,7 +26,7 @@ import org.jodconverter.local.office.LocalOfficeUtils;
 
 public class WordUtils {
 
-    public static void fillWord(String wordFilePath, Map<String, String> map) throws IOException {
+    public static byte[] fillWord(String wordFilePath, Map<String, String> map) throws IOException {
         XWPFDocument document = new XWPFDocument(POIXMLDocument.openPackage(wordFilePath));
 
         Iterator<XWPFParagraph> itPara = document.getParagraphsIterator();
@@ -92,6 +92,9 @@ public class WordUtils {
             newRow.getCell(3).setText("/");
             newRow.getCell(3).getParagraphs().get(0).setAlignment(ParagraphAlignment.CENTER);
         }
+        ByteArrayOutputStream outPut = new ByteArrayOutputStream();
+        document.write(outPut);
+        return outPut.toByteArray();
     }
 
 
