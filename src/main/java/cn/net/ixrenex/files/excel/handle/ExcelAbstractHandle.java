@@ -96,9 +96,11 @@ public class ExcelAbstractHandle {
         } else if (value.trim().isEmpty()) {
             return null;
         }
-        // A "yyyy.MM" value gets a day appended, so "2024.03" becomes "2024.03.01"; dateFormat
+        // Every lowercase "x" becomes "1", so "2024.0x.xx" parses as "2024.01.11". A "yyyy.MM"
+        // value then gets a day appended, so "2024.03" becomes "2024.03.01"; dateFormat
         // must therefore accept a day part.
         if (value.contains(".")) {
+            value = value.replace("x", "1");
             if (value.matches("^\\d{4}\\.\\d{2}$")) {
                 value = value + ".01";
             }
@@ -115,8 +117,8 @@ public class ExcelAbstractHandle {
                 c.add(Calendar.DATE, valueNum - 2);
                 tfDate = c.getTime();
             } catch (NumberFormatException e) {
-                // Every lowercase "x" becomes "1" before parsing, so "2024.0x.xx" parses as
-                // "2024.01.11".
+                // Every lowercase "x" becomes "1" before parsing, so "2024-0x-xx" parses as
+                // "2024-01-11".
                 value = value.replace("x", "1");
                 tfDate = DateTools.parseDate(value, dateFormat);
             }

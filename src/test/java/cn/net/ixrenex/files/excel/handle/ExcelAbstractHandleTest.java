@@ -59,6 +59,8 @@ class ExcelAbstractHandleTest extends ExcelAbstractHandle {
         assertEquals(LocalDate.of(2024, 3, 1), day(getDate(cell("2024.03"), "yyyy.MM.dd")));
         assertEquals(LocalDate.of(2024, 3, 15), day(getDate(cell("2024.03.15"), "yyyy.MM.dd")));
         assertEquals(LocalDate.of(2024, 1, 11), day(getDate(cell("2024-0x-xx"), "yyyy-MM-dd")));
+        assertEquals(LocalDate.of(2024, 1, 11), day(getDate(cell("2024.0x.xx"), "yyyy.MM.dd")));
+        assertEquals(LocalDate.of(2024, 1, 1), day(getDate(cell("2024.0x"), "yyyy.MM.dd")));
 
         assertNull(getNumDate(cell("/"), "yyyyMMdd"));
         assertNull(getNumDate(cell(" "), "yyyyMMdd"));
