@@ -19,8 +19,7 @@ public class FileTools {
     public static JSONObject parse(File file) {
         // Any failure, including a missing file, comes back as a result with code 0 and the
         // exception message rather than being thrown.
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             FileParse fileParse = new FileParse();
             return fileParse.handleStream(inputStream);
         } catch (Exception e) {

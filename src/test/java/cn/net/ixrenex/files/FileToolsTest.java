@@ -1,6 +1,7 @@
 package cn.net.ixrenex.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ class FileToolsTest {
     void parsesDocxAndPdfIntoTextHtmlAndXml() throws Exception {
         for (File file : new File[] { TestDocs.docx(dir, "quarterly ledger"), TestDocs.pdf(dir, "quarterly ledger") }) {
             JSONObject rs = FileTools.parse(file);
+            assertFalse(TestDocs.isOpen(file));
             assertEquals(1, rs.getIntValue("code"));
             for (String key : new String[] { "textContent", "htmlContent", "xmlContent" }) {
                 assertTrue(rs.getString(key).contains("quarterly ledger"), key);

@@ -49,6 +49,9 @@ public class ImageTools {
         Tesseract tesseract = OcrFactory.createTesseract(language);
         try {
             BufferedImage bufferedImage = ImageIO.read(inputStream);
+            if (bufferedImage == null) {
+                throw new IOException("No image reader recognizes the stream");
+            }
             return tesseract.doOCR(bufferedImage);
         } catch (IOException | TesseractException e) {
             return e.getMessage();

@@ -33,8 +33,9 @@ public class PDFUtils {
     public static List<KeyWordPosition> searchKeywordPositions(String pdfFilePath, String keyword) throws IOException {
         // 读取PDF文件
         File pdfFile = new File(pdfFilePath);
-        PDDocument pdDocument = Loader.loadPDF(pdfFile);
-        return searchKeywordPositions(pdDocument, keyword);
+        try (PDDocument pdDocument = Loader.loadPDF(pdfFile)) {
+            return searchKeywordPositions(pdDocument, keyword);
+        }
     }
 
     /**
@@ -46,8 +47,9 @@ public class PDFUtils {
      */
     public static List<KeyWordPosition> searchKeywordPositions(File pdfFile, String keyword) throws IOException {
         // 读取PDF文件
-        PDDocument pdDocument = Loader.loadPDF(pdfFile);
-        return searchKeywordPositions(pdDocument, keyword);
+        try (PDDocument pdDocument = Loader.loadPDF(pdfFile)) {
+            return searchKeywordPositions(pdDocument, keyword);
+        }
     }
 
     /**
@@ -195,8 +197,9 @@ public class PDFUtils {
     public static int[] splitStrategy(int width, int height, int cols, int rows, boolean isAverage) {
         // A rows or cols value of zero reaches an integer division and throws ArithmeticException.
         int[] lens = new int[3];
+        // With more columns than pixels of width, every column is 1 pixel wide.
         if (width < cols) {
-            lens[0] = 10;
+            lens[0] = 1;
             lens[1] = 1;
             lens[2] = height;
             return lens;

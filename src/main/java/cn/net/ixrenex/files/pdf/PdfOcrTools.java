@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -38,38 +37,34 @@ public class PdfOcrTools {
      * matching the string-for-error style of ocrParse.
      */
     public static String ocrParse(File file) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             return ocrParse(inputStream, null, 144);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return e.getMessage();
         }
     }
 
     public static String ocrParse(File file, int dpi) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             return ocrParse(inputStream, null, dpi);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return e.getMessage();
         }
     }
 
 
     public static String ocrParse(File file, String language) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             return ocrParse(inputStream, language, 144);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return e.getMessage();
         }
     }
 
     public static String ocrParse(File file, String language, int dpi) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             return ocrParse(inputStream, language, dpi);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return e.getMessage();
         }
     }
@@ -98,8 +93,7 @@ public class PdfOcrTools {
             language = "chi_sim";
         }
         StringBuilder strBuilder = new StringBuilder();
-        try {
-            PDDocument pdfDocument = Loader.loadPDF(inputStream.readAllBytes());
+        try (PDDocument pdfDocument = Loader.loadPDF(inputStream.readAllBytes())) {
             PDFRenderer pdfRenderer = new PDFRenderer(pdfDocument);
             Tesseract tesseract = OcrFactory.createTesseract(language);
             for (int i = 0; i < pdfDocument.getNumberOfPages(); i++) {
@@ -125,8 +119,7 @@ public class PdfOcrTools {
     public static byte[] pdfToImageByteArray(InputStream inputStream, int dpi) {
         // Stacks all pages into one PNG. Unlike ocrParse, this method throws failures as a
         // RuntimeException that carries only the IOException message.
-        try {
-            PDDocument pdfDocument = Loader.loadPDF(inputStream.readAllBytes());
+        try (PDDocument pdfDocument = Loader.loadPDF(inputStream.readAllBytes())) {
             PDFRenderer pdfRenderer = new PDFRenderer(pdfDocument);
 
             // With zero pages both sizes stay 0, and the BufferedImage constructor then throws

@@ -40,8 +40,9 @@ public class PdfTools {
      */
     public static List<KeyWordPosition> searchKeywordPositions(String pdfFilePath, String keyword) throws IOException {
         File pdfFile = new File(pdfFilePath);
-        PDDocument pdDocument = Loader.loadPDF(pdfFile);
-        return searchKeywordPositions(pdDocument, keyword);
+        try (PDDocument pdDocument = Loader.loadPDF(pdfFile)) {
+            return searchKeywordPositions(pdDocument, keyword);
+        }
     }
 
     /**
@@ -53,8 +54,9 @@ public class PdfTools {
      * @throws IOException 文件读取异常
      */
     public static List<KeyWordPosition> searchKeywordPositions(File pdfFile, String keyword) throws IOException {
-        PDDocument pdDocument = Loader.loadPDF(pdfFile);
-        return searchKeywordPositions(pdDocument, keyword);
+        try (PDDocument pdDocument = Loader.loadPDF(pdfFile)) {
+            return searchKeywordPositions(pdDocument, keyword);
+        }
     }
 
     /**
@@ -115,8 +117,9 @@ public class PdfTools {
     }
 
     public static byte[] signPdf(File pdfFile, List<SignPosition> signPositions, File signImage) throws IOException {
-        PDDocument pdDocument = Loader.loadPDF(pdfFile);
-        return signPdf(pdDocument, signPositions, signImage);
+        try (PDDocument pdDocument = Loader.loadPDF(pdfFile)) {
+            return signPdf(pdDocument, signPositions, signImage);
+        }
     }
 
     /**
@@ -171,9 +174,9 @@ public class PdfTools {
      */
     public static int[] splitStrategy(int width, int height, int splitNum, boolean isAverage) {
         int[] lens = new int[3];
-        // When there are more strips than pixels of width, fixed widths of 10 and 1 are returned.
+        // When there are more strips than pixels of width, every strip is 1 pixel wide.
         if (width < splitNum) {
-            lens[0] = 10;
+            lens[0] = 1;
             lens[1] = 1;
             lens[2] = height;
             return lens;
@@ -251,7 +254,8 @@ public class PdfTools {
     }
 
     public static byte[] signPagingSeal(File pdfFile, File signImage, SealSize sealsize, boolean isAverage) throws IOException {
-        PDDocument pdDocument = Loader.loadPDF(pdfFile);
-        return signPagingSeal(pdDocument, signImage, sealsize, isAverage);
+        try (PDDocument pdDocument = Loader.loadPDF(pdfFile)) {
+            return signPagingSeal(pdDocument, signImage, sealsize, isAverage);
+        }
     }
 }

@@ -94,6 +94,8 @@ public class WordUtils {
         }
         ByteArrayOutputStream outPut = new ByteArrayOutputStream();
         document.write(outPut);
+        // revert, not close: close would save the filled document back into the template.
+        document.getPackage().revert();
         return outPut.toByteArray();
     }
 

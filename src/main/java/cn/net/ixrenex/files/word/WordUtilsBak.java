@@ -100,6 +100,8 @@ public class WordUtilsBak {
         ByteArrayOutputStream outPut = new ByteArrayOutputStream();
 
         document.write(outPut);
+        // revert, not close: close would save the filled document back into the template.
+        document.getPackage().revert();
         // Closing a ByteArrayOutputStream does not discard its buffer, so toByteArray still
         // returns the written document.
         outPut.close();

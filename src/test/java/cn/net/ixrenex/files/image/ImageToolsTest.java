@@ -1,9 +1,11 @@
 package cn.net.ixrenex.files.image;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.files.TestDocs;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -32,5 +34,7 @@ class ImageToolsTest {
         try (InputStream in = new FileInputStream(png)) {
             assertTrue(ImageTools.parse(in, " ").contains("2024"));
         }
+        // A stream no image reader knows gives the message, as an unreadable file does.
+        assertEquals("No image reader recognizes the stream", ImageTools.parse(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "eng"));
     }
 }

@@ -1,6 +1,7 @@
 package cn.net.ixrenex.files.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.files.TestDocs;
@@ -29,6 +30,7 @@ class PdfOcrToolsTest {
     void readsPrintedWordsOfEveryPage() throws Exception {
         File pdf = TestDocs.pdf(dir, "QUARTERLY LEDGER", "ANNUAL BUDGET");
         String text = PdfOcrTools.ocrParse(pdf, "eng");
+        assertFalse(TestDocs.isOpen(pdf));
         assertTrue(text.indexOf("QUARTERLY LEDGER") < text.indexOf("ANNUAL BUDGET"), text);
         assertTrue(text.contains("QUARTERLY LEDGER"), text);
         try (InputStream in = new FileInputStream(pdf)) {

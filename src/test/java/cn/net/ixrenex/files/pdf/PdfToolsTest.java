@@ -2,6 +2,7 @@ package cn.net.ixrenex.files.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.files.TestDocs;
@@ -14,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -61,6 +63,8 @@ class PdfToolsTest {
         List<KeyWordPosition> fromTools = PdfTools.searchKeywordPositions(pdf, "led ger");
         assertEquals(fromTools.toString(), PDFUtils.searchKeywordPositions(pdf.getPath(), "led ger").toString());
         assertEquals(fromTools.toString(), PdfTools.searchKeywordPositions(pdf.getPath(), "ledger").toString());
+        assertEquals(fromTools.toString(), PDFUtils.searchKeywordPositions(pdf, "ledger").toString());
+        assertFalse(TestDocs.isOpen(pdf));
         assertEquals(2, fromTools.size());
         // The position is that of the keyword's last character, y measured up from the bottom.
         float before = TestDocs.FONT.getStringWidth("quarterly ledge") / 1000 * 24;
@@ -84,7 +88,7 @@ class PdfToolsTest {
         position.setWidth(30);
         position.setHeight(40);
         for (byte[] signed : new byte[][] { PdfTools.signPdf(pdf, List.of(position), seal),
-                PDFUtils.signPdf(Loader.loadPDF(pdf), List.of(position), seal) }) {
+                PDFUtils.signPdf(Loader.loadPDF(Files.readAllBytes(pdf.toPath())), List.of(position), seal) }) {
             try (PDDocument document = Loader.loadPDF(signed)) {
                 PDFRenderer renderer = new PDFRenderer(document);
                 BufferedImage page2 = renderer.renderImage(1);
@@ -96,6 +100,7 @@ class PdfToolsTest {
                 assertEquals(Color.WHITE.getRGB(), renderer.renderImage(0).getRGB(82, 842 - 212));
             }
         }
+        assertFalse(TestDocs.isOpen(pdf));
     }
 
     @Test
@@ -103,7 +108,7 @@ class PdfToolsTest {
         assertArrayEquals(new int[] { 104, 103, 50 }, PdfTools.splitStrategy(310, 50, 3, true));
         assertArrayEquals(new int[] { 165, 45, 50 }, PdfTools.splitStrategy(300, 50, 4, false));
         assertArrayEquals(new int[] { 150, 150, 50 }, PdfTools.splitStrategy(300, 50, 2, false));
-        assertArrayEquals(new int[] { 10, 1, 50 }, PdfTools.splitStrategy(2, 50, 3, true));
+        assertArrayEquals(new int[] { 1, 1, 50 }, PdfTools.splitStrategy(2, 50, 3, true));
         assertArrayEquals(new int[] { 550, 150, 50 }, PDFUtils.splitStrategy(1000, 100, 4, 2, false));
         assertArrayEquals(new int[] { 253, 250, 100 }, PDFUtils.splitStrategy(1003, 100, 4, 1, true));
 
@@ -132,6 +137,12 @@ class PdfToolsTest {
         assertEquals(Color.GREEN.getRGB(), read(tiles[4]).getRGB(0, 0));
         assertEquals(Color.BLACK.getRGB(), read(tiles[3]).getRGB(0, 0));
         assertEquals(Color.RED.getRGB(), read(tiles[0]).getRGB(0, 0));
+        // More columns than pixels: each column is one pixel of the image.
+        BufferedImage narrow = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+        narrow.setRGB(1, 0, Color.GREEN.getRGB());
+        tiles = PDFUtils.splitPic(narrow, 3, 1, true, null);
+        assertEquals(1, read(tiles[0]).getWidth());
+        assertEquals(Color.GREEN.getRGB(), read(tiles[1]).getRGB(0, 0));
     }
 
     @Test
@@ -141,6 +152,7 @@ class PdfToolsTest {
         size.setWidth(120);
         size.setHeight(120);
         byte[] sealed = PdfTools.signPagingSeal(pdf, png(bands()), size, true);
+        assertFalse(TestDocs.isOpen(pdf));
 
         try (PDDocument document = Loader.loadPDF(sealed)) {
             for (int i = 0; i < 3; i++) {
@@ -161,6 +173,14 @@ class PdfToolsTest {
                 // Its appearance draws strip i of the seal inside the rectangle.
                 BufferedImage rendered = new PDFRenderer(document).renderImage(i);
                 assertEquals(BANDS[i].getRGB(), rendered.getRGB((int) rect.getLowerLeftX() + 20, rendered.getHeight() / 2));
+            }
+        }
+        // On a landscape A3 page the seal stands at x 1071, a number written without grouping.
+        try (PDDocument a3 = new PDDocument()) {
+            a3.addPage(new PDPage(new PDRectangle(PDRectangle.A3.getHeight(), PDRectangle.A3.getWidth())));
+            try (PDDocument document = Loader.loadPDF(PdfTools.signPagingSeal(a3, png(bands()), size, true))) {
+                BufferedImage rendered = new PDFRenderer(document).renderImage(0);
+                assertEquals(Color.RED.getRGB(), rendered.getRGB(rendered.getWidth() - 100, rendered.getHeight() / 2));
             }
         }
     }

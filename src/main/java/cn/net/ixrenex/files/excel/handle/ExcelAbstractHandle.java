@@ -209,11 +209,9 @@ public class ExcelAbstractHandle {
      * 解析Excel数据（第一个工作表）
      */
     protected static JSONArray readExcel(InputStream inputStream) {
-        // Reads only the first sheet of an .xlsx workbook. An IOException yields the empty array
-        // built so far; other exceptions propagate.
+        // Reads only the first sheet of an .xlsx workbook. An IOException is rethrown unchecked.
         JSONArray datas = new JSONArray();
-        try {
-            Workbook wb = new XSSFWorkbook(inputStream);
+        try (Workbook wb = new XSSFWorkbook(inputStream)) {
             Sheet sheet = wb.getSheetAt(0);
             // 以合并区域左上角单元格地址为键
             List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
@@ -285,7 +283,8 @@ public class ExcelAbstractHandle {
                 // Every existing row is added, even when its array ends up empty.
                 datas.add(cellArray);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         return datas;
     }
@@ -422,7 +421,7 @@ public class ExcelAbstractHandle {
         }
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        try {
+        try (workbook) {
             workbook.write(outputStream);
         } catch (IOException e) {
             throw new RuntimeException(e);

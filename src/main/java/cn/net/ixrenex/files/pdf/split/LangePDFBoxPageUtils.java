@@ -75,13 +75,15 @@ public class LangePDFBoxPageUtils {
 	}
 
 	/**
-	 * Locale.US keeps "." as the decimal separator that content-stream numbers need.
+	 * Locale.US keeps "." as the decimal separator that content-stream numbers need, and grouping
+	 * is turned off below, since "1,191" is no number there. drawXObject is synchronized because
+	 * NumberFormat is not thread-safe.
 	 */
 	private static final NumberFormat formatDecimal = NumberFormat.getNumberInstance(Locale.US);
 
 	private static NetcaPDFBoxPageInsertImageHandle pageInsertImage;
 
-	private static void drawXObject(PDImageXObject xobject, PDResources resources, OutputStream output, float x, float y, float width, float height)
+	private static synchronized void drawXObject(PDImageXObject xobject, PDResources resources, OutputStream output, float x, float y, float width, float height)
 			throws IOException {
 		// obtain the name the image was given
 		COSName xObjectId = resources.add(xobject);
@@ -179,6 +181,7 @@ public class LangePDFBoxPageUtils {
 	static {
 		// pageInsertSplitImage hands all drawing to this handler.
 		pageInsertImage = new CustomizePDFBoxPageInsertImageHandle();
+		formatDecimal.setGroupingUsed(false);
 
 	}
 
