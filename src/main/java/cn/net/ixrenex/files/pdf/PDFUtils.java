@@ -131,13 +131,10 @@ public class PDFUtils {
      * @throws IOException
      */
     public static byte[][] splitPic(BufferedImage image, int cols, int rows, boolean isAverage, int[] picLens) throws IOException {
-        // 获取图像的宽度和高度
-        float width = image.getWidth();
-        float height = image.getHeight();
         // An array that is not exactly three long is ignored and replaced by the computed
         // strategy.
         if (picLens == null || picLens.length != 3) {
-            picLens = splitStrategy(Float.valueOf(width).intValue(), Float.valueOf(height).intValue(), cols, rows, isAverage);
+            picLens = splitStrategy(image.getWidth(), image.getHeight(), cols, rows, isAverage);
         }
         // 第一张图片的宽、其他图片的宽、其他图片的高、
         int firstWidth = picLens[0], chunkWidth = picLens[1], chunkHeight = picLens[2];

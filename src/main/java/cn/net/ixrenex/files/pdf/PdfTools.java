@@ -128,10 +128,8 @@ public class PdfTools {
      * array is recomputed with splitStrategy.
      */
     public static byte[][] splitPic(BufferedImage image, int splitNum, boolean isAverage, int[] picLens) throws IOException {
-        float width = image.getWidth();
-        float height = image.getHeight();
         if (picLens == null || picLens.length != 3) {
-            picLens = splitStrategy(Float.valueOf(width).intValue(), Float.valueOf(height).intValue(), splitNum, isAverage);
+            picLens = splitStrategy(image.getWidth(), image.getHeight(), splitNum, isAverage);
         }
         int firstWidth = picLens[0];
         int chunkWidth = picLens[1];
@@ -232,14 +230,10 @@ public class PdfTools {
         PDPageTree pdPages = pdfDocument.getPages();
         int pagesCount = pdPages.getCount();
         BufferedImage image = ImageIO.read(signImage);
-        float width = image.getWidth();
-        float height = image.getHeight();
-        int[] picLens = splitStrategy(Float.valueOf(width).intValue(), Float.valueOf(height).intValue(), pagesCount, isAverage);
+        int[] picLens = splitStrategy(image.getWidth(), image.getHeight(), pagesCount, isAverage);
         int firstWidth = picLens[0];
         byte[][] picsSourcesData = splitPic(image, pagesCount, isAverage, picLens);
-        width = sealsize.getWidth();
-        height = sealsize.getHeight();
-        int[] picTargetLens = splitStrategy(Float.valueOf(width).intValue(), Float.valueOf(height).intValue(), pagesCount, isAverage);
+        int[] picTargetLens = splitStrategy(sealsize.getWidth(), sealsize.getHeight(), pagesCount, isAverage);
         picTargetLens[0] = firstWidth * sealsize.getWidth() / image.getWidth();
         picTargetLens[0] = picTargetLens[0] > 0 ? picTargetLens[0] : 1;
         // Stops at whichever is smaller, the page count or the image width in pixels.
