@@ -248,17 +248,17 @@ public class PDFUtils {
     private static BufferedImage getImage(int indexX1, int indexX2, int indexY1, int indexY2, BufferedImage image) {
         // 该块图片的宽高
         int chunkWidth = indexX2 - indexX1, chunkHeight = indexY2 - indexY1;
-        // TYPE_CUSTOM (0) cannot be passed to the BufferedImage constructor, so custom-typed
+        // TYPE_CUSTOM cannot be passed to the BufferedImage constructor, so custom-typed
         // sources are copied into ARGB tiles.
-        int type = image.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : image.getType();
-        BufferedImage resetImage = new BufferedImage(chunkWidth, chunkHeight, type);
+        int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+        BufferedImage chunkImage = new BufferedImage(chunkWidth, chunkHeight, type);
         // 开始截取
-        Graphics2D gr = resetImage.createGraphics();
+        Graphics2D gr = chunkImage.createGraphics();
         // The destination and source rectangles have the same size, so the region is copied at 1:1
         // scale without resampling.
         gr.drawImage(image, 0, 0, chunkWidth, chunkHeight, indexX1, indexY1, indexX2, indexY2, null);
         gr.dispose();
-        return resetImage;
+        return chunkImage;
     }
 
 

@@ -140,10 +140,9 @@ public class PdfTools {
         int indexX2 = 0;
         int indexY1 = 0;
         int indexY2 = 0;
-        int i;
         // Every strip starts at y=0 and reuses the first strip's height. With width 300, splitNum
         // 3 and even widths, the strips cover x 0-100, 100-200 and 200-300.
-        for (i = 0; i < splitNum; i++) {
+        for (int i = 0; i < splitNum; i++) {
             if (i == 0) {
                 indexX2 = firstWidth;
                 indexY2 = chunkHeight;
@@ -155,7 +154,7 @@ public class PdfTools {
             }
         }
         byte[][] arrays = new byte[imgs.length][];
-        for (i = 0; i < imgs.length; i++) {
+        for (int i = 0; i < imgs.length; i++) {
             try (ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();) {
                 ImageIO.write(imgs[i], "png", byteOutputStream);
                 arrays[i] = byteOutputStream.toByteArray();
@@ -212,12 +211,12 @@ public class PdfTools {
         // TYPE_CUSTOM cannot be passed to the BufferedImage constructor, so ARGB is used instead,
         // which keeps any transparency.
         int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
-        BufferedImage resetImage = new BufferedImage(chunkWidth, chunkHeight, type);
-        Graphics2D gr = resetImage.createGraphics();
+        BufferedImage chunkImage = new BufferedImage(chunkWidth, chunkHeight, type);
+        Graphics2D gr = chunkImage.createGraphics();
         // Copies the source rectangle into a target of the same size, so no scaling happens.
         gr.drawImage(image, 0, 0, chunkWidth, chunkHeight, indexX1, indexY1, indexX2, indexY2, null);
         gr.dispose();
-        return resetImage;
+        return chunkImage;
     }
 
     /**
