@@ -43,30 +43,30 @@ public class LangePDFBoxPageUtils {
 		int heightChild = picTargetLens[2];
 
 		PDRectangle pdRectangle = page.getMediaBox();
-		float Pheight = pdRectangle.getHeight();
-		float Pwidth = pdRectangle.getWidth();
+		float pageHeight = pdRectangle.getHeight();
+		float pageWidth = pdRectangle.getWidth();
 
 		float x = 0F;
 		float y = 0F;
 		float w = 0F;
 		float h = 0F;
 		if (i == 0) {
-			x = Pwidth - width;
+			x = pageWidth - width;
 			// Here y counts down from the top, and the handler flips it. With page height 842 and
 			// slice height 100, y is 371.
-			y = (Pheight - heightChild) / 2;
+			y = (pageHeight - heightChild) / 2;
 			w = width;
 			h = heightChild;
 		} else if (i == doc.getNumberOfPages() - 1) {
 			// The last page is pulled 30 units in from the edge. With page width 595 and slice
 			// width 50, x is 515 here and 545 on middle pages.
-			x = Pwidth - widthChild - 30F;
-			y = (Pheight - heightChild) / 2;
+			x = pageWidth - widthChild - 30F;
+			y = (pageHeight - heightChild) / 2;
 			w = widthChild;
 			h = heightChild;
 		} else {
-			x = Pwidth - widthChild;
-			y = (Pheight - heightChild) / 2;
+			x = pageWidth - widthChild;
+			y = (pageHeight - heightChild) / 2;
 			w = widthChild;
 			h = heightChild;
 		}
@@ -163,11 +163,11 @@ public class LangePDFBoxPageUtils {
 				drawXObject(ximage, form.getResources(), output, x, y, width, height);
 			}
 
-			PDAppearanceStream myDic = new PDAppearanceStream(form.getCOSObject());
+			PDAppearanceStream appearanceStream = new PDAppearanceStream(form.getCOSObject());
 
 			PDAppearanceDictionary appearance = new PDAppearanceDictionary(new COSDictionary());
 
-			appearance.setNormalAppearance(myDic);
+			appearance.setNormalAppearance(appearanceStream);
 
 			rubberStamp.setAppearance(appearance);
 
