@@ -113,16 +113,16 @@ public class WordTools {
             // yields a PDF.
             converter.convert(sourceFile).to(pdfTempFile).execute();
 
-            byte[] pdfBytes2;
+            byte[] pdfBytes;
             try (FileInputStream fis = new FileInputStream(pdfTempFile)) {
-                pdfBytes2 = fis.readAllBytes();
+                pdfBytes = fis.readAllBytes();
             }
 
             // 清理临时文件
             if (pdfTempFile.exists()) {
                 pdfTempFile.delete();
             }
-            return pdfBytes2;
+            return pdfBytes;
         }catch (IOException | OfficeException e ) {
             throw new RuntimeException(e);
         }finally {
@@ -158,16 +158,16 @@ public class WordTools {
             DocumentConverter converter = LocalConverter.builder().officeManager(officeManager).build();
             converter.convert(sourceFile).to(docxTempFile).execute();
 
-            byte[] pdfBytes2;
+            byte[] docxBytes;
             try (FileInputStream fis = new FileInputStream(docxTempFile)) {
-                pdfBytes2 = fis.readAllBytes();
+                docxBytes = fis.readAllBytes();
             }
 
             // 清理临时文件
             if (docxTempFile.exists()) {
                 docxTempFile.delete();
             }
-            return pdfBytes2;
+            return docxBytes;
         } catch (OfficeException | IOException e) {
             throw new RuntimeException(e);
         }finally {
